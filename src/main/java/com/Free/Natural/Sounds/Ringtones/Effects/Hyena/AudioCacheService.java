@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private Set<String> pendingDownloads;
     /**
-     * Incremented for each download call that gets past the pending check. It is decremented as
+     * Incremented for each download that is started. It is decremented as
      * downloads finish, are cancelled or fail, and is never allowed below 0.
      */
     private int activeDownloads;
@@ -214,8 +214,13 @@ public class AudioCacheService extends Service implements CacheController {
                     && currentFilename.length() > 0) {
                filename = currentFilename;
             }
-            // Ignored when the name is empty or the same file is already loading.
-            startLoader(filename);
+            // Ignored when the name is empty or the same file is already loading. While a save is
+            // in flight the load is queued, and the saver's answer starts it.
+            if (savingFilename != null && savingFilename.length() > 0) {
+                queuedFilename = filename;
+            } else {
+                startLoader(filename);
+            }
         } else if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         } else if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.AudioCache.action.DOWNLOAD")) {
@@ -493,10 +498,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Adjust notification.
-        showForegroundNotification(getNotificationBuilder().setContentText(
-                "").build());
-
         if (cache != null && uri != null && uri.length() > 0) {
             String fullFilename;
             // The map can list a file that is gone from disk, so the file is checked before
@@ -510,6 +511,9 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Adjust notification.
+                showForegroundNotification(getNotificationBuilder().setContentText(
+                        "").build());
                 // Set waiting status.
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 // Create the directory for the file in case it hasn't been created yet.

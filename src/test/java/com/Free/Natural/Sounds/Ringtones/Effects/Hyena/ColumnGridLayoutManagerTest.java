@@ -1,0 +1,47 @@
+package com.Free.Natural.Sounds.Ringtones.Effects.Hyena;
+
+import static com.Free.Natural.Sounds.Ringtones.Effects.Hyena.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColumnGridLayoutManagerTest {
+
+    /** Lays out an 800 px wide grid of 2 columns on a screen whose shorter side is 320 px. */
+    private static int spanCountAfterLayout(boolean adaptiveColumns) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("adaptive_columns", adaptiveColumns).commit();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        RecyclerView recyclerView = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        recyclerView.setLayoutManager(manager);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(800, 400));
+        activity.setContentView(frame);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(800, recyclerView.getWidth());
+        return manager.getSpanCount();
+    }
+
+    @Test
+    public void spanCountFollowsAdaptiveColumnsSetting() {
+        assertEquals(320, DisplayUtils.getReferenceWidth(app()));
+        // Columns of 800 / 5 = 160 px match the reference 320 / 2.
+        assertEquals(5, spanCountAfterLayout(true));
+        assertEquals(2, spanCountAfterLayout(false));
+    }
+}
