@@ -20,19 +20,24 @@ import org.robolectric.android.controller.ActivityController;
 public class ColumnGridLayoutManagerTest {
 
     /** Lays out an 800 px wide grid of 2 columns on a screen whose shorter side is 320 px. */
-    private static int spanCountAfterLayout(boolean adaptiveColumns) {
+    private static int spanCountAfterLayout(boolean adaptiveColumns, boolean attachBeforeLayout) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("adaptive_columns", adaptiveColumns).commit();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
-        recyclerView.setLayoutManager(manager);
+        if (attachBeforeLayout) {
+            recyclerView.setLayoutManager(manager);
+        }
         FrameLayout frame = new FrameLayout(activity);
         frame.addView(recyclerView, new FrameLayout.LayoutParams(800, 400));
         activity.setContentView(frame);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
+        if (!attachBeforeLayout) {
+            recyclerView.setLayoutManager(manager);
+        }
         assertEquals(800, recyclerView.getWidth());
         return manager.getSpanCount();
     }
@@ -41,7 +46,9 @@ public class ColumnGridLayoutManagerTest {
     public void spanCountFollowsAdaptiveColumnsSetting() {
         assertEquals(320, DisplayUtils.getReferenceWidth(app()));
         // Columns of 800 / 5 = 160 px match the reference 320 / 2.
-        assertEquals(5, spanCountAfterLayout(true));
-        assertEquals(2, spanCountAfterLayout(false));
+        for (boolean attachBeforeLayout : new boolean[] {true, false}) {
+            assertEquals(5, spanCountAfterLayout(true, attachBeforeLayout));
+            assertEquals(2, spanCountAfterLayout(false, attachBeforeLayout));
+        }
     }
 }
