@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.OVERWRITE", false);
+                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 // A server that answers with an HTML page does not get that page stored as an
                 // audio file.
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheController {
                       Intent broadcast = new Intent();
                       broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.AudioCache.broadcast.ERROR");
                       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                      broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.FILE", errorMessage);
+                      broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.ERROR_MESSAGE", errorMessage);
                       broadcastManager.sendBroadcast(broadcast);
                   } else {
                       broadcastError();

@@ -374,7 +374,7 @@ public class Audioplayer_1600544977_6ed6f5d94c_PlaylistManager extends IntentSer
                     // EXPANDED is stored and broadcast before saving, so listeners get the
                     // expanded playlist even if the save fails.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);

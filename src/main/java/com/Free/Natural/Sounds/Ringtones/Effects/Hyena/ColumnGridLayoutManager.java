@@ -17,12 +17,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last span count set, so recomputation starts from it.
+     * Mirrors the last span count set.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor. Each recomputation starts from it, so the count
+     * does not grow with every recomputation.
+     */
+    private final int givenSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        givenSpanCount = spanCount;
     }
 
     /**
@@ -74,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        int spanCount = computeSpanCount(this.spanCount);
+        int spanCount = computeSpanCount(givenSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -110,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)view.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)view.getLayoutManager()).setSpanCount(computeSpanCount(givenSpanCount));
         }
     }
 }

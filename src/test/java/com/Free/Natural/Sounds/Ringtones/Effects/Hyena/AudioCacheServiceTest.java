@@ -46,7 +46,7 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.FROM_URI", "http://host/a.mp3")
                 .putExtra(P + "extra.ERROR_MESSAGE", "HTTP 500"));
         await(() -> errors.size() == 1);
-        assertEquals("HTTP 500", errors.get(0).getStringExtra(P + "extra.FILE"));
+        assertEquals("HTTP 500", errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem("http://host/a.mp3").status);
     }
 

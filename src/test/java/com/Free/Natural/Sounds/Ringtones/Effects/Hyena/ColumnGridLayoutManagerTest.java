@@ -39,7 +39,13 @@ public class ColumnGridLayoutManagerTest {
             recyclerView.setLayoutManager(manager);
         }
         assertEquals(800, recyclerView.getWidth());
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        // Attaching the view again gives the same count.
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(800, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -88,6 +88,13 @@ public class DownloadTest {
         runStarted(AudioCacheSaver.class);
         await(() -> saved.size() == 2);
         assertTrue(AudioCacheMap.load(app(), "downloads.cache").isAvailable(url("laugh.mp3")));
+
+        // A download asked with overwrite fetches the cached file again, and the downloader is told so.
+        command(controller, new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url("small.mp3"))
+                .putExtra(P + "extra.OVERWRITE", true));
+        assertTrue(shadowOf(app()).peekNextStartedService().getBooleanExtra(P + "extra.OVERWRITE", false));
+        runStarted(FileDownloader.class);
+        await(() -> downloaded.size() == 3);
     }
 
     @Test

@@ -64,6 +64,7 @@ public class PlaylistManagerTest {
         await(() -> saved.size() == 1);
         assertEquals("hyenas", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertSame(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.setCurrentPlaylist(null);
 
         run(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.createLoadIntent(app(), "hyenas.playlist"));
