@@ -29,16 +29,16 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         resetBroadcasts();
-        Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("hyenas", "Hyenas").build());
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getStatus(app());
+        return PlaylistManager.getStatus(app());
     }
 
     private static Intent action(String name) {
-        return new Intent(MANAGER + "action." + name, null, app(), Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.class);
+        return new Intent(MANAGER + "action." + name, null, app(), PlaylistManager.class);
     }
 
     private static Intent expand(String filename) {
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private static void run(Intent intent) {
-        start(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.class, intent);
+        start(PlaylistManager.class, intent);
     }
 
     @Test
@@ -64,13 +64,13 @@ public class PlaylistManagerTest {
         await(() -> saved.size() == 1);
         assertEquals("hyenas", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertSame(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
-        Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.setCurrentPlaylist(null);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        run(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.createLoadIntent(app(), "hyenas.playlist"));
+        run(PlaylistManager.createLoadIntent(app(), "hyenas.playlist"));
         await(() -> loaded.size() == 1);
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("Hyenas", playlist.name);
         String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
@@ -84,14 +84,14 @@ public class PlaylistManagerTest {
     @Test
     public void staleOrMissingFileIsNotLoaded() throws Exception {
         List<Intent> notLoaded = record("Audioplayer_1600544977_6ed6f5d94c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        new Playlist.PlaylistFile(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getCurrentPlaylist())
+        new Playlist.PlaylistFile(PlaylistManager.getCurrentPlaylist())
                 .save(app(), "old.playlist");
         Thread.sleep(20);
         run(action("LOAD").putExtra(EXTRA + "FILENAME", "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         await(() -> notLoaded.size() == 1);
         assertEquals("STALE", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
 
-        run(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.createLoadIntent(app(), "none.playlist"));
+        run(PlaylistManager.createLoadIntent(app(), "none.playlist"));
         await(() -> notLoaded.size() == 2);
         assertEquals(PlaylistStatus.NOT_FOUND, status());
     }
@@ -107,16 +107,16 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadAndExpansion() throws Exception {
         List<Intent> errors = record("Audioplayer_1600544977_6ed6f5d94c.PlaylistManager.broadcast.ERROR");
-        new Playlist.PlaylistFile(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.getCurrentPlaylist())
+        new Playlist.PlaylistFile(PlaylistManager.getCurrentPlaylist())
                 .save(app(), "cancel.playlist");
         Field workerField = IntentService.class.getDeclaredField("mServiceLooper");
         workerField.setAccessible(true);
         int count = 0;
         for (Intent work : Arrays.asList(
-                Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.createLoadIntent(app(), "cancel.playlist"),
+                PlaylistManager.createLoadIntent(app(), "cancel.playlist"),
                 expand("cancel.playlist"))) {
-            ServiceController<Audioplayer_1600544977_6ed6f5d94c_PlaylistManager> controller =
-                    Robolectric.buildService(Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.class).create();
+            ServiceController<PlaylistManager> controller =
+                    Robolectric.buildService(PlaylistManager.class).create();
             Looper worker = (Looper) workerField.get(controller.get());
             // The worker holds the request until CANCEL has come in on the main thread.
             shadowOf(worker).pause();
@@ -138,9 +138,9 @@ public class PlaylistManagerTest {
             app().getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), Context.MODE_PRIVATE)
                     .edit().putString("STATUS", stored.name()).commit();
             assertEquals(stored, status());
-            assertEquals(loadingOrExpanding.contains(stored), Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.isLoadingOrExpanding(app()));
-            assertEquals(stored == PlaylistStatus.EXPANDING, Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.isExpanding(app()));
-            assertEquals(savingOrExpanding.contains(stored), Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.isSavingOrExpanding(app()));
+            assertEquals(loadingOrExpanding.contains(stored), PlaylistManager.isLoadingOrExpanding(app()));
+            assertEquals(stored == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app()));
+            assertEquals(savingOrExpanding.contains(stored), PlaylistManager.isSavingOrExpanding(app()));
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * time. Every status change is written to SharedPreferences so the static checks below can read it
  * without a reference to this instance.
  */
-public class Audioplayer_1600544977_6ed6f5d94c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Actions this IntentService can perform, e.g. ACTION_LOAD_PLAYLIST.
     private static final String ACTION_LOAD_PLAYLIST = "com.Free.Natural.Sounds.Ringtones.Effects.Hyena.Audioplayer_1600544977_6ed6f5d94c.PlaylistManager" + ".action.LOAD";
@@ -49,8 +49,8 @@ public class Audioplayer_1600544977_6ed6f5d94c_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist = null;
 
-    public Audioplayer_1600544977_6ed6f5d94c_PlaylistManager() {
-        super("Audioplayer_1600544977_6ed6f5d94c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class Audioplayer_1600544977_6ed6f5d94c_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
-                Audioplayer_1600544977_6ed6f5d94c_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the age check in loadPlaylist, so a file of any age is accepted.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
