@@ -99,8 +99,7 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public IBinder onBind(Intent intent) {
         // Bound clients get this service instance and call its public methods directly.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
     
     @Override
@@ -345,7 +344,6 @@ public class AudioCacheService extends Service implements CacheController {
     
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -815,17 +813,15 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = AudioCacheService.getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    // Set the listeners again.
-                                    newCache.deleteListener = mapListener;
-                                    newCache.statusListener = cacheStatusListener;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.mergeFrom(cache);
-                                    }
-                                    cache = newCache;
-                                    // Re-register the cache for the current file.
-                                    registerCache(currentFilename, cache);
+                                // Set the listeners again.
+                                newCache.deleteListener = mapListener;
+                                newCache.statusListener = cacheStatusListener;
+                                if (newCache != cache && cache != null) {
+                                    newCache.mergeFrom(cache);
                                 }
+                                cache = newCache;
+                                // Re-register the cache for the current file.
+                                registerCache(currentFilename, cache);
                                 
                                 // Delete the merged cache file.
                                 java.io.File file = getFileStreamPath(filename);

@@ -352,14 +352,13 @@ public class PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = expander;
                             // The expanded playlist inherits flags, options, metadata and extras
                             // from the original.
-                            playlistExpander.flags = original.flags;
-                            playlistExpander.options = original.options;
-                            playlistExpander.metadata = original.metadata;
-                            playlistExpander.extras = original.extras;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.flags = original.flags;
+                            expander.options = original.options;
+                            expander.metadata = original.metadata;
+                            expander.extras = original.extras;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
