@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheMap {
 
     public interface CacheDeleteListener {
-        void onDeleted(String uri, String fullFilename, boolean conformDeletion);
+        void onDeleted(String uri, String fullFilename, boolean deleted);
     }
 
     /**

@@ -75,8 +75,8 @@ public class AudioCacheService extends Service implements CacheController {
     
     private AudioCacheMap.CacheDeleteListener mapListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public void onDeleted(String uri, String fullFilename, boolean conformDeletion) {
-            if (conformDeletion) {
+        public void onDeleted(String uri, String fullFilename, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(uri, fullFilename);
             } else {
                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fullFilename));
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hyena.extra.FILENAME", filename);
             savingFilename = filename;
             // The saver is started as a foreground service so it can run while the app is in the
-            // background on API 26 and later. The loader at 390 uses a plain startService.
+            // background on API 26 and later. The loader uses a plain startService.
             ContextCompat.startForegroundService(this, intent);
         }
     }
